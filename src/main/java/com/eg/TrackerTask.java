@@ -216,7 +216,7 @@ public class TrackerTask extends TimerTask {
                 RumPropsManager.updateKeepAliveTime();
                 RumPropsManager.updateQueueCapacity();
                 RumPropsManager.updateServiceConfig();
-                RumPropsManager.updateIndexPositionOfIPToBeConsidered();
+                RumPropsManager.updateIndexPositionofIPToBeConsidered();
                 RumPropsManager.updateClientIPRequestHeaderName();
                 RumPropsManager.updateDefaultConfig();
                 RumPropsManager.updateAggrColl();
