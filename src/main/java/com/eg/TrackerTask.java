@@ -36,7 +36,7 @@ public class TrackerTask extends TimerTask {
 
     /**
      * action selects the file run() checks: "LOGBACK", "MMDB", "XML" or "RUM_PROP". With any other
-     * value run() does nothing.
+     * value, or none, run() does nothing.
      */
     public TrackerTask(String action) {
         this.action = action;
@@ -49,13 +49,13 @@ public class TrackerTask extends TimerTask {
      */
     @Override
     public void run() {
-        if (action.equals("LOGBACK")) {
+        if ("LOGBACK".equals(action)) {
             trackLogProps();
-        } else if (action.equals("MMDB")) {
+        } else if ("MMDB".equals(action)) {
             trackMaxMindDB();
-        } else if (action.equals("XML")) {
+        } else if ("XML".equals(action)) {
             trackGeoXML();
-        } else if (action.equals("RUM_PROP")) {
+        } else if ("RUM_PROP".equals(action)) {
             trackRumProps();
         }
     }

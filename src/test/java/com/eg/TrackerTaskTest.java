@@ -1,5 +1,6 @@
 package com.eg;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -37,6 +38,11 @@ class TrackerTaskTest {
         TestConfig.write("logback.properties", "com.eg.sample=WARN\n");
         new TrackerTask("LOGBACK").run();
         assertEquals(Level.WARN, ((Logger) LoggerFactory.getLogger("com.eg.sample")).getLevel());
+    }
+
+    @Test
+    void aTaskWithoutActionDoesNothing() {
+        assertDoesNotThrow(() -> new TrackerTask().run());
     }
 
     @Test
