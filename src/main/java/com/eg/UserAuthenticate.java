@@ -71,6 +71,7 @@ public class UserAuthenticate extends HttpServlet {
             }
         } catch (Exception e) {
             RumDataReceiver.logger.error("Error while Authenicating user {}", e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             try {
                 if (out != null) {

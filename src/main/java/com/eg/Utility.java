@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.LongAdder;
  */
 public class Utility {
     private ConcurrentHashMap clientIpAndReqCount = new ConcurrentHashMap<>();
-    private static Utility utility = null;
+    private static volatile Utility utility = null;
     private int noOfSamplesToBeConsidered = 0;
     private int noOfRequestPerSec = 0;
     private LongAdder blockedIPCount = new LongAdder();
@@ -241,12 +241,7 @@ public class Utility {
             ArrayList blockedClientListFromDefensive = RumPropsManager.getPropertyList("blocked_clients");
             if (blockedClientListFromDefensive != null && blockedClientListFromDefensive.contains(clientIp)) {
                 blockedIPCount.increment();
-                if(!blockedIPcountMap.isEmpty() && blockedIPcountMap.containsKey(clientIp)) {
-                    long count = (Long) blockedIPcountMap.get(clientIp);
-                    blockedIPcountMap.put(clientIp, ++count);
-                } else {
-                    blockedIPcountMap.put(clientIp, 1l);
-                }
+                blockedIPcountMap.merge(clientIp, 1l, (count, one) -> (Long) count + (Long) one);
                 return true;
             } else if (clientIpAndReqCount != null && clientIpAndReqCount.containsKey(clientIp)) {
                 TimeAndReqCountPerSecBean timeAndReqCount = (TimeAndReqCountPerSecBean) clientIpAndReqCount.get(clientIp);
@@ -304,8 +299,7 @@ public class Utility {
      * Read-and-reset: each call returns only the count since the previous call.
      */
     public long getHighContinousRequestCount() {
-        long highReqsCount = highContinousReqs.longValue();
-        highContinousReqs =new LongAdder();
+        long highReqsCount = highContinousReqs.sumThenReset();
         return highReqsCount;
     }
 
