@@ -61,7 +61,7 @@ public class TrackerTask extends TimerTask {
     }
 
     /**
-     * Checks log propeerties and update logback logger levels
+     * Checks log properties and updates logback logger levels
      */
     private void trackLogProps() {
         try {
@@ -129,18 +129,18 @@ public class TrackerTask extends TimerTask {
      */
     private void trackMaxMindDB() {
         try {
-            long lastModLogmmdb = trackingFileLastModTime.get("MMDB");
+            long lastModMmdb = trackingFileLastModTime.get("MMDB");
             long currLastMod = getLastModifiedTime(trackingFilePath.get("MMDB"));
             PropFilesTracker.logger.info(new StringBuilder("Checking mmdb file last modified time  ")
-                    .append(lastModLogmmdb).append("  ").append(currLastMod).toString());
+                    .append(lastModMmdb).append("  ").append(currLastMod).toString());
 
             trackingFileLastModTime.put("MMDB", currLastMod); // update the map with the latest last modified time for mmdb tracking
-            if (lastModLogmmdb <= 0) {
+            if (lastModMmdb <= 0) {
                 return;
             }
             
             // a previous modification time was recorded and the mmdb file has changed since
-            if (lastModLogmmdb != currLastMod) {
+            if (lastModMmdb != currLastMod) {
                 // The database is reloaded on a separate thread, so this check returns before the
                 // update finishes.
                 geoMaxMindUpdater(); // updates Geolocation database
