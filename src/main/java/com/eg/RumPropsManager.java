@@ -80,7 +80,7 @@ public class RumPropsManager {
         return getProperty("no_of_request_per_sec");
     }
 
-    public static String getIndexPositionofIPToBeConsidered() {
+    public static String getIndexPositionOfIPToBeConsidered() {
         return getProperty("index_position_of_ip_to_be_considered");
     }
 
@@ -170,7 +170,7 @@ public class RumPropsManager {
         update("samples_to_be_considered");
     }
 
-    public static void updateIndexPositionofIPToBeConsidered() {
+    public static void updateIndexPositionOfIPToBeConsidered() {
         update("index_position_of_ip_to_be_considered");
     }
 

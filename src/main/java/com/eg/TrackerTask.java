@@ -216,7 +216,7 @@ public class TrackerTask extends TimerTask {
                 RumPropsManager.updateKeepAliveTime();
                 RumPropsManager.updateQueueCapacity();
                 RumPropsManager.updateServiceConfig();
-                RumPropsManager.updateIndexPositionofIPToBeConsidered();
+                RumPropsManager.updateIndexPositionOfIPToBeConsidered();
                 RumPropsManager.updateClientIPRequestHeaderName();
                 RumPropsManager.updateDefaultConfig();
                 RumPropsManager.updateAggrColl();
@@ -233,7 +233,7 @@ public class TrackerTask extends TimerTask {
                 RumPropsManager.updateCSPHPolicy();
                 RumPropsManager.updatePermissionPolicy();
                 RumPropsManager.updateSamplestobeconsidered();
-                RumPropsManager.updateIndexPositionofIPToBeConsidered();
+                RumPropsManager.updateIndexPositionOfIPToBeConsidered();
                 RumPropsManager.updateCSPHEnable();
                 RumPropsManager.updateCSRFPreventionFilter();
                 RumPropsManager.updateRefererCheck();

@@ -139,7 +139,7 @@ public class Utility {
     private int getIndexPositionOfIPToBeConsidered() {
         int index = 0;
         try {
-            String indexValue = RumPropsManager.getIndexPositionofIPToBeConsidered();
+            String indexValue = RumPropsManager.getIndexPositionOfIPToBeConsidered();
             if(indexValue != null) {
                 index = Integer.parseInt(indexValue);
             }
