@@ -21,13 +21,13 @@ import java.util.concurrent.atomic.LongAdder;
  * applies per-IP rate limits.
  */
 public class Utility {
-    private ConcurrentHashMap clientIpAndReqCount = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, TimeAndReqCountPerSecBean> clientIpAndReqCount = new ConcurrentHashMap<>();
     private static volatile Utility utility = null;
     private int noOfSamplesToBeConsidered = 0;
     private int noOfRequestPerSec = 0;
     private LongAdder blockedIPCount = new LongAdder();
     private LongAdder highContinousReqs = new LongAdder();
-    private ConcurrentHashMap blockedIPcountMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Long> blockedIPcountMap = new ConcurrentHashMap<>();
     
     /**
      * Both limits are read once, when the instance is built. A missing or unparseable value
@@ -152,8 +152,8 @@ public class Utility {
         return index; 
     }
     
-    private ArrayList getClientIPRequestHeaderName() {
-        ArrayList headerNamesList = null;
+    private ArrayList<String> getClientIPRequestHeaderName() {
+        ArrayList<String> headerNamesList = null;
         try {
             headerNamesList = RumPropsManager.getPropertyList("Client_IP_Header_To_Read");
         } catch (Exception xx) {
@@ -169,10 +169,10 @@ public class Utility {
         String ipaddr = null;
         String headerName = null;
         String finalIP = null;
-        ArrayList headerNamesProp = getClientIPRequestHeaderName();
+        ArrayList<String> headerNamesProp = getClientIPRequestHeaderName();
         if (headerNamesProp != null) {
             for (int i = 0; i < headerNamesProp.size(); i++) {
-                headerName = (String) headerNamesProp.get(i);
+                headerName = headerNamesProp.get(i);
                 if (headerName == null || headerName.length() <= 0) {
                     continue;
                 }
@@ -238,13 +238,13 @@ public class Utility {
         try {
             String clientIp = getIpFromRequest(request);
             // The blocked list is re-read on every request and checked before any rate tracking.
-            ArrayList blockedClientListFromDefensive = RumPropsManager.getPropertyList("blocked_clients");
+            ArrayList<String> blockedClientListFromDefensive = RumPropsManager.getPropertyList("blocked_clients");
             if (blockedClientListFromDefensive != null && blockedClientListFromDefensive.contains(clientIp)) {
                 blockedIPCount.increment();
-                blockedIPcountMap.merge(clientIp, 1l, (count, one) -> (Long) count + (Long) one);
+                blockedIPcountMap.merge(clientIp, 1l, Long::sum);
                 return true;
             } else if (clientIpAndReqCount != null && clientIpAndReqCount.containsKey(clientIp)) {
-                TimeAndReqCountPerSecBean timeAndReqCount = (TimeAndReqCountPerSecBean) clientIpAndReqCount.get(clientIp);
+                TimeAndReqCountPerSecBean timeAndReqCount = clientIpAndReqCount.get(clientIp);
                 long startTime = timeAndReqCount.getStartTime();
                 long endTime = timeAndReqCount.getEndTime();
                 // Both window ends are inclusive.
@@ -306,7 +306,7 @@ public class Utility {
     /**
      * Returns the live map itself, so callers see later updates.
      */
-    public ConcurrentHashMap getBlockedIPcountMap() {
+    public ConcurrentHashMap<String, Long> getBlockedIPcountMap() {
         return blockedIPcountMap;
     }
 }
