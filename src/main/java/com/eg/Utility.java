@@ -110,9 +110,9 @@ public class Utility {
             if (inputStream != null) {
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 char[] charBuffer = new char[8192];
-                int bytesRead = -1;
-                while ((bytesRead = bufferedReader.read(charBuffer)) > 0) {
-                    stringBuilder.append(charBuffer, 0, bytesRead);
+                int charsRead = -1;
+                while ((charsRead = bufferedReader.read(charBuffer)) > 0) {
+                    stringBuilder.append(charBuffer, 0, charsRead);
                 }
             } else {
                 stringBuilder.append("");
@@ -143,10 +143,10 @@ public class Utility {
             if(indexValue != null) {
                 index = Integer.parseInt(indexValue);
             }
-        } catch (Exception xx) {
+        } catch (Exception ex) {
             index = 0;
-            RumDataReceiver.logger.error(new StringBuilder("Exception in getIndexPositionOfIPToBeConsidered.. ").append(xx.getMessage()).toString());
-            RumDataReceiver.logger.trace("Exception in getIndexPositionOfIPToBeConsidered.. ", xx);
+            RumDataReceiver.logger.error(new StringBuilder("Exception in getIndexPositionOfIPToBeConsidered.. ").append(ex.getMessage()).toString());
+            RumDataReceiver.logger.trace("Exception in getIndexPositionOfIPToBeConsidered.. ", ex);
         }
         RumDataReceiver.logger.debug(new StringBuilder("IndexPositionOfIPToBeConsidered is ").append(index).toString());
         return index; 
@@ -156,9 +156,9 @@ public class Utility {
         ArrayList<String> headerNamesList = null;
         try {
             headerNamesList = RumPropsManager.getPropertyList("Client_IP_Header_To_Read");
-        } catch (Exception xx) {
-            RumDataReceiver.logger.error(new StringBuilder("Exception in getClientIPRequestHeaderName.. ").append(xx.getMessage()).toString());
-            RumDataReceiver.logger.trace("Exception in getClientIPRequestHeaderName.. ", xx);
+        } catch (Exception ex) {
+            RumDataReceiver.logger.error(new StringBuilder("Exception in getClientIPRequestHeaderName.. ").append(ex.getMessage()).toString());
+            RumDataReceiver.logger.trace("Exception in getClientIPRequestHeaderName.. ", ex);
         }
         RumDataReceiver.logger.debug("ClientIPRequestHeaderNames are :{}", headerNamesList);
         return headerNamesList; 
@@ -180,14 +180,14 @@ public class Utility {
                 ipaddr = request.getHeader(headerName);
                 if (ipaddr != null && ipaddr.length() > 0) {
                     RumDataReceiver.logger.debug(new StringBuilder("IP Address from header [").append(headerName).append("] is :{} ").toString(), ipaddr);
-                    int IPIndex = getIndexPositionOfIPToBeConsidered();
+                    int ipIndex = getIndexPositionOfIPToBeConsidered();
                     StringTokenizer tokenizer = new StringTokenizer(ipaddr, ",");
                     int ipCounter = 0;
-                    int tonkens = tokenizer.countTokens();
-                    if (tonkens > 1) {
+                    int tokens = tokenizer.countTokens();
+                    if (tokens > 1) {
                         while (tokenizer.hasMoreTokens()) {
                             finalIP = tokenizer.nextToken().trim();
-                            if (ipCounter == IPIndex) {
+                            if (ipCounter == ipIndex) {
                                 break;
                             }
                             ipCounter++;
@@ -238,8 +238,8 @@ public class Utility {
         try {
             String clientIp = getIpFromRequest(request);
             // The blocked list is re-read on every request and checked before any rate tracking.
-            ArrayList<String> blockedClientListFromDefensive = RumPropsManager.getPropertyList("blocked_clients");
-            if (blockedClientListFromDefensive != null && blockedClientListFromDefensive.contains(clientIp)) {
+            ArrayList<String> blockedClientList = RumPropsManager.getPropertyList("blocked_clients");
+            if (blockedClientList != null && blockedClientList.contains(clientIp)) {
                 blockedIPCount.increment();
                 blockedIPcountMap.merge(clientIp, 1l, Long::sum);
                 return true;
