@@ -44,7 +44,6 @@ public class UserAuthenticate extends HttpServlet {
             if (oldSession != null) {
                 oldSession.invalidate();
             }
-            StringBuffer buffer = new StringBuffer();
             if (password != null && username != null) {
                 // Only the username "admin" passes, in any letter case. The password is checked
                 // before the username is compared.
@@ -61,13 +60,11 @@ public class UserAuthenticate extends HttpServlet {
                     // Every failure answers 500 with a JSON error body. Success sends 200 with no
                     // body.
                     response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                    buffer.append("{\"error\": \"invalid User\"}");
-                    out.write(buffer.toString());
+                    out.write("{\"error\": \"invalid User\"}");
                 }
             } else {
                 response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                buffer.append("{\"error\": \"invalid username or password\"}");
-                out.write(buffer.toString());
+                out.write("{\"error\": \"invalid username or password\"}");
             }
         } catch (Exception e) {
             RumDataReceiver.logger.error("Error while Authenicating user {}", e);

@@ -91,9 +91,6 @@ public class Utility {
         } catch (Exception e) {
             System.out.println(new StringBuilder("Error while creating the jsonNode : ").append(body).append("\n").append(e).toString());
         }
-        if (jNode == null) {
-            return null;
-        }
         return jNode;
     }
 
@@ -102,7 +99,6 @@ public class Utility {
      * fails midway, the text read so far is returned.
      */
     public String getBody(HttpServletRequest request) {
-        String body = null;
         StringBuilder stringBuilder = new StringBuilder();
         BufferedReader bufferedReader = null;
         try {
@@ -128,8 +124,7 @@ public class Utility {
                 }
             }
         }
-        body = stringBuilder.toString();
-        return body;
+        return stringBuilder.toString();
     }
 
     /**
@@ -183,8 +178,7 @@ public class Utility {
                     int ipIndex = getIndexPositionOfIPToBeConsidered();
                     StringTokenizer tokenizer = new StringTokenizer(ipaddr, ",");
                     int ipCounter = 0;
-                    int tokens = tokenizer.countTokens();
-                    if (tokens > 1) {
+                    if (tokenizer.countTokens() > 1) {
                         while (tokenizer.hasMoreTokens()) {
                             finalIP = tokenizer.nextToken().trim();
                             if (ipCounter == ipIndex) {
@@ -241,7 +235,7 @@ public class Utility {
             ArrayList<String> blockedClientList = RumPropsManager.getPropertyList("blocked_clients");
             if (blockedClientList != null && blockedClientList.contains(clientIp)) {
                 blockedIPCount.increment();
-                blockedIPcountMap.merge(clientIp, 1l, Long::sum);
+                blockedIPcountMap.merge(clientIp, 1L, Long::sum);
                 return true;
             } else if (clientIpAndReqCount != null && clientIpAndReqCount.containsKey(clientIp)) {
                 TimeAndReqCountPerSecBean timeAndReqCount = clientIpAndReqCount.get(clientIp);
@@ -259,7 +253,7 @@ public class Utility {
                     // Only the window moves here; the count is not reset and is not incremented
                     // for this request.
                     timeAndReqCount.setStartTime(currentTime);
-                    timeAndReqCount.setEndTime(currentTime + 1000l);
+                    timeAndReqCount.setEndTime(currentTime + 1000L);
                 }
                 boolean isUpcomingSampleToBeIgnored = timeAndReqCount.isUpcomingSampleToBeIgnored();
                 if (isUpcomingSampleToBeIgnored) {
@@ -277,7 +271,7 @@ public class Utility {
             } else {
                 TimeAndReqCountPerSecBean timeAndReqsCountPerSec = new TimeAndReqCountPerSecBean(clientIp);
                 timeAndReqsCountPerSec.setStartTime(currentTime);
-                timeAndReqsCountPerSec.setEndTime(currentTime + 1000l);
+                timeAndReqsCountPerSec.setEndTime(currentTime + 1000L);
                 timeAndReqsCountPerSec.setCount(1);
                 timeAndReqsCountPerSec.setUpcomingSampleToBeIgnored(false);
                 clientIpAndReqCount.put(clientIp, timeAndReqsCountPerSec);
@@ -299,8 +293,7 @@ public class Utility {
      * Read-and-reset: each call returns only the count since the previous call.
      */
     public long getHighContinousRequestCount() {
-        long highReqsCount = highContinousReqs.sumThenReset();
-        return highReqsCount;
+        return highContinousReqs.sumThenReset();
     }
 
     /**
